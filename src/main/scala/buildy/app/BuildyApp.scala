@@ -20,7 +20,7 @@ object BuildyApp extends App with StrictLogging {
   type DockerTagName = String
   type ConfigPath = String
 
-  val emptyConfig = ConfigFactory.parseString("")
+  lazy val emptyConfig = ConfigFactory.parseString("")
 
   def execute(args: Array[String]): Either[String, String] = {
     implicit val pathRead: scopt.Read[Path] =
@@ -180,7 +180,7 @@ object BuildyApp extends App with StrictLogging {
               logger.info(s"Filtering [${elements.keys}] by [$path]...")
 
               // This is a plain prefix match, so filter "app" also keeps "apple".
-              val filtered = elements.filterKeys(_.startsWith(path))
+              val filtered = elements.filterKeys(_.startsWith(path)).toMap
 
               logger.info(s"Filtered [${elements.keys}] by [$path] to [${filtered.keys}].")
 
