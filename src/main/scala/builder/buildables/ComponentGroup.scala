@@ -45,29 +45,34 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
       logger.info(s"Will output to [$componentOutputDir].")
 
       // The builder image must come last, after every docker run option.
-      val command = "docker run --rm " +
-        s"-v ${commandConfig.srcZip}:/input/src.zip " +
-        s"-v ${componentOutputDir}:/var/output/ " +
-        commandConfig.maybeIvyDir.map { ivyDir => s"-v ${ivyDir}:/root/.ivy2 " }.getOrElse("") +
-        commandConfig.maybeNpmDir.map { npmDir => s"-v ${npmDir}:/root/.npm " }.getOrElse("") +
-        commandConfig.maybeDockerArgs.getOrElse("") + " " +
-        s"-v ${commandConfig.dockerBin}:/usr/bin/docker " +
-        s"-v /var/run/docker.sock:/var/run/docker.sock " +
-        s"-e TAG_NAMES=${tagNames} " +
-        s"-e CONFIG_PATHS=${configPaths} " +
-        s"-e CONFIG_PATH=${path} " +
-        s"-e SUB_PATH=${subPath} " +
-        s"-e USE_NEXUS=${commandConfig.dockerNexusName.isDefined.toString} " +
-        commandConfig.dockerNexusName.map { nexusName => s"--link=${nexusName}:docker-nexus " }.getOrElse("") +
-        s"${builder}"
+      val command: Seq[String] =
+        Seq("docker", "run", "--rm",
+          "-v", s"${commandConfig.srcZip}:/input/src.zip",
+          "-v", s"${componentOutputDir}:/var/output/") ++
+          commandConfig.maybeIvyDir.toSeq.flatMap { ivyDir => Seq("-v", s"${ivyDir}:/root/.ivy2") } ++
+          commandConfig.maybeNpmDir.toSeq.flatMap { npmDir => Seq("-v", s"${npmDir}:/root/.npm") } ++
+          commandConfig.maybeDockerArgs.toSeq.flatMap(_.trim.split("\\s+").filter(_.nonEmpty).toSeq) ++
+          Seq(
+            "-v", s"${commandConfig.dockerBin}:/usr/bin/docker",
+            "-v", s"/var/run/docker.sock:/var/run/docker.sock",
+            "-e", s"TAG_NAMES=${tagNames}",
+            "-e", s"CONFIG_PATHS=${configPaths}",
+            "-e", s"CONFIG_PATH=${path}",
+            "-e", s"SUB_PATH=${subPath}",
+            "-e", s"USE_NEXUS=${commandConfig.dockerNexusName.isDefined.toString}") ++
+          commandConfig.dockerNexusName.toSeq.map { nexusName => s"--link=${nexusName}:docker-nexus" } ++
+          Seq(s"${builder}")
 
-      logger.info(s"Building component group [$id] with [$command]...")
+      // Run as an argument list, without a shell; the space-joined line is only for logging.
+      val commandLine = command.mkString(" ")
+
+      logger.info(s"Building component group [$id] with [$commandLine]...")
 
       // Dry run skips the container but still reports success, with this group's tag always "".
       if (commandConfig.dryRun) Task.now(new Docker(tagName)) else Task {
         val result = command ! DockerLogger.processLogger(this, logger)
 
-        logger.info(s"Result of building [$id] with [$command] was [$result].")
+        logger.info(s"Result of building [$id] with [$commandLine] was [$result].")
 
         // Any non-zero exit fails the Task.
         if (result == 0) {

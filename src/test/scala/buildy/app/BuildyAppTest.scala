@@ -57,6 +57,9 @@ class BuildyAppTest {
     assertTrue(yaml.contains("shoppublicwwwnginx:\n  image: shop_public_www_nginx\n  links:\n   - shopweb:web\n   - shopapi:api\n"))
     assertTrue(yaml.contains("source.path: \"edges.public.www\""))
     assertTrue(yaml.contains("db:\n  image: postgres:9.6\n"))
+
+    assertEquals(Right("Success"), BuildyApp.execute(args("out dir")))
+    assertTrue(runs("node-apps", "out dir").contains(s"-v $dir/out dir/node-apps:/var/output/ "))
   }
 
   @Test def dryRunRunsNothingPrintsTheYamlAndKeepsTheComposeFile(): Unit = {
