@@ -89,7 +89,7 @@ case class Component(
           "-e", s"CONFIG_PATH=$path",
           "-e", s"USE_NEXUS=${commandConfig.dockerNexusName.isDefined}") ++
         commandConfig.dockerNexusName.toSeq.map(name => s"--link=$name:docker-nexus") ++
-        Seq(s"$builder")
+        Seq(builder)
 
     val commandLine = command.mkString(" ")
 

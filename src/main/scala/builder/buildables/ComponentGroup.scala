@@ -59,9 +59,9 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
             "-e", s"CONFIG_PATHS=${configPaths}",
             "-e", s"CONFIG_PATH=${path}",
             "-e", s"SUB_PATH=${subPath}",
-            "-e", s"USE_NEXUS=${commandConfig.dockerNexusName.isDefined.toString}") ++
+            "-e", s"USE_NEXUS=${commandConfig.dockerNexusName.isDefined}") ++
           commandConfig.dockerNexusName.toSeq.map { nexusName => s"--link=${nexusName}:docker-nexus" } ++
-          Seq(s"${builder}")
+          Seq(builder)
 
       // Run as an argument list, without a shell; the space-joined line is only for logging.
       val commandLine = command.mkString(" ")
