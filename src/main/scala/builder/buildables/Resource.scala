@@ -36,13 +36,14 @@ case class MappedResource(
          |  dns: %DNS_IP%
          |  restart: always""".stripMargin
     val environmentString = environment.map { case (key, value) => s"    - $key=$value" }.mkString("\n")
-    // Each segment starts with spaces and then "|", so stripMargin leaves a two-space indent. The
-    // environment key and the DNSDOCK_ALIAS entry are always emitted, even when the environment
-    // map is empty.
-    val yaml = base + (
-      s"\n         |  environment:\n         |    - DNSDOCK_ALIAS=${resource.id}.docker\n         |".stripMargin +
+    // The environment key and the DNSDOCK_ALIAS entry are always emitted, even when the
+    // environment map is empty.
+    val yaml = base +
+      s"""
+         |  environment:
+         |    - DNSDOCK_ALIAS=${resource.id}.docker
+         |""".stripMargin +
       environmentString
-    )
 
     // The ports and links keys are added only when their lists are non-empty, so no empty key
     // appears.
