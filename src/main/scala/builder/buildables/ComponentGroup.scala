@@ -21,10 +21,10 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
 
     logger.info(s"Processing component group [$name] with builder [$builder].")
 
-    val componentOutputDir: Path = commandConfig.outputDir.resolve(id)
+    val groupOutputDir: Path = commandConfig.outputDir.resolve(id)
     // Created before the empty-group check, so even a no-op group or dry run leaves its directory.
-    if (Files.notExists(componentOutputDir)) {
-      Files.createDirectories(componentOutputDir)
+    if (Files.notExists(groupOutputDir)) {
+      Files.createDirectories(groupOutputDir)
     }
 
     // contains compares with case-class equality, so any structurally equal group also matches.
@@ -42,13 +42,13 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
 
       val configPaths = componentsInGroup.map(_._2.path).mkString("$")
 
-      logger.info(s"Will output to [$componentOutputDir].")
+      logger.info(s"Will output to [$groupOutputDir].")
 
       // The builder image must come last, after every docker run option.
       val command: Seq[String] =
         Seq("docker", "run", "--rm",
           "-v", s"${commandConfig.srcZip}:/input/src.zip",
-          "-v", s"${componentOutputDir}:/var/output/") ++
+          "-v", s"${groupOutputDir}:/var/output/") ++
           commandConfig.maybeIvyDir.toSeq.flatMap { ivyDir => Seq("-v", s"${ivyDir}:/root/.ivy2") } ++
           commandConfig.maybeNpmDir.toSeq.flatMap { npmDir => Seq("-v", s"${npmDir}:/root/.npm") } ++
           commandConfig.maybeDockerArgs.toSeq.flatMap(_.trim.split("\\s+").filter(_.nonEmpty).toSeq) ++

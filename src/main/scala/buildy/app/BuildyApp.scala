@@ -291,8 +291,8 @@ object BuildyApp extends App with StrictLogging {
     case Left(error) =>
       logger.error(error)
       sys.exit(1)
-    case Right(config) =>
-      logger.info(config)
+    case Right(message) =>
+      logger.info(message)
   }
 
 }
